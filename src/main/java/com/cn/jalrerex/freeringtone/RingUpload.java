@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class RingUpload extends AsyncTask<String, String, JSONObject> {
     private JSONParser jParser;
     private ProgressDialog pDialog;
-    private static final int RINGTONE_REQUEST_CODE = 10;
-    private String url = "https://ringserver.example/wp-appservice/index.php?act=cate";
+    public static final int RINGTONE_REQUEST_CODE = 10;
+    private String url = MainActivity.SERVER_URL + "index.php?act=cate";
 
     /**
      * Shows the upload panel, hides the other two, and stops any playing preview before fetching

@@ -22,7 +22,7 @@ public class SearchList extends AsyncTask<String, String, JSONObject> {
     public void setQuery(String query) {
         // The query is appended to the URL exactly as given; this must be set before run(), or the
         // request uses a null URL.
-        url = "https://ringserver.example/wp-appservice/index.php?act=list&type=search&query="+query;
+        url = MainActivity.SERVER_URL + "index.php?act=list&type=search&query="+query;
     }
     /**
      * Switches to the list panel and stops playback before searching. Retry is shown when offline,

@@ -33,7 +33,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
         this.context = context;
     }
 
-    String FILE_UPLOAD_URL = "https://ringserver.example/wp-appservice/upload.php";
+    String FILE_UPLOAD_URL = MainActivity.SERVER_URL + "upload.php";
     /**
      * Returns an empty string when every field is filled, or the first missing field's message in
      * the order title, singer, cate, file. title, singer and cate must already be set (non-null)
