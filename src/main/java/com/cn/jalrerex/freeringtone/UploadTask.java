@@ -143,9 +143,10 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
                     // Percent of file bytes sent, e.g. 512 of 2048 bytes gives 25. fileTotalSize
                     // is set in onPreExecute, which always runs before this method, and is
                     // non-zero on this branch.
-                    publishProgress((int) ((pBar * 100)/fileTotalSize));
+                    publishProgress((int) ((pBar * 100L)/fileTotalSize));
                     bytesRead = bufInput.read(buffer);
                 }
+                bufInput.close();
                 out.writeBytes(postBody);
                 out.flush();
                 out.close();
@@ -166,7 +167,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
 
             return null;
 		} catch (Exception e) {
-            return null;
+            return "Upload failed: " + e;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
@@ -197,7 +198,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
         });
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running during the upload while the screen is off; it
-        // is released in onPostExecute.
+        // is released in onPostExecute, or in onCancelled when the dialog is cancelled.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         mWakeLock.acquire();
         mProgressDialog.show();
@@ -211,6 +212,11 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
         mProgressDialog.setIndeterminate(false);
         mProgressDialog.setMax(100);
         mProgressDialog.setProgress(progress[0]);
+    }
+
+    @Override
+    protected void onCancelled() {
+        mWakeLock.release();
     }
 
     @Override

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,6 +58,12 @@ public class MainActivityTest {
 
     private String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    private String closedServer() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + closed.getLocalPort() + "/wp-appservice/";
+        }
     }
 
     private byte[] upload(String title, String name) throws Exception {
@@ -105,9 +112,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, btnRetry.getVisibility());
 
         shadowOf(network).setActiveNetworkInfo(online);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            SERVER_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/wp-appservice/";
-        }
+        SERVER_URL = closedServer();
         search("bell");
         assertEquals(View.VISIBLE, btnRetry.getVisibility());
         assertNull(listView.getAdapter());
@@ -171,6 +176,16 @@ public class MainActivityTest {
         search("tone");
         assertEquals(1, listView.getAdapter().getCount());
         assertArrayEquals(bytes, new URL(SERVER_URL + "file.php?id=1").openStream().readAllBytes());
+
+        SERVER_URL = closedServer();
+        upload("Bell", "bell.mp3");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Upload failed"));
+
+        ShadowPausedAsyncTask.overrideExecutor(task -> {});
+        upload("Bell", "bell.mp3");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(activity.getMainLooper()).idle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
