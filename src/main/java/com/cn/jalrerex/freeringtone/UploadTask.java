@@ -61,7 +61,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
           // without a null check.
           String chk = check();
             if (chk.length() > 0) {
-                Toast.makeText(context, chk.toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, chk, Toast.LENGTH_LONG).show();
             } else {
                 execute();
             }
@@ -83,7 +83,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
 	@Override
     protected String doInBackground(String... sUrl) {
         HttpURLConnection conn = null;
-        int pBar = 0;
+        int bytesSent = 0;
         String fName = fileUpload.getName();
 		try {
 			// Metadata travels in the query string, each value URL-encoded as UTF-8, so only the
@@ -97,8 +97,6 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
             if (fileUpload.length() > 0) {
                 String twoHyphens = "--";
                 String boundary = "---------------------------boundary";
-                String params = "";
-                String attachmentFileName = fName;
                 String crlf = "\r\n";
                 // This closing delimiter is written after the file bytes; its length counts toward
                 // the declared total together with the file size.
@@ -107,12 +105,12 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                 conn.setDoOutput(true);
                 String contentDispositionMetadata = twoHyphens + boundary + crlf + "Content-Disposition: form-data; name=\"metadata\"" + crlf + crlf;
-                String contentDisposition = twoHyphens + boundary + crlf + "Content-Disposition: form-data; name=\"fileToUpload\"; filename=\"" + attachmentFileName + "\"" + crlf + "Content-Type: " + "application/octet-stream" + crlf + "Content-Transfer-Encoding: binary"
+                String contentDisposition = twoHyphens + boundary + crlf + "Content-Disposition: form-data; name=\"fileToUpload\"; filename=\"" + fName + "\"" + crlf + "Content-Type: " + "application/octet-stream" + crlf + "Content-Transfer-Encoding: binary"
                         + crlf;
                 // The part header repeats the running length as a "Content-length" line inside the
                 // part, so the header text itself must be measured afterwards.
-                final String totalPostHeader = contentDisposition + "Content-length: " + (requestLength) + crlf;
-                String totalStringData = contentDispositionMetadata + params + crlf
+                final String totalPostHeader = contentDisposition + "Content-length: " + requestLength + crlf;
+                String totalStringData = contentDispositionMetadata + crlf
                         + totalPostHeader + crlf;
                 // Final length = header text + closing delimiter + file bytes. For example, a
                 // 1000-byte file with header text H chars and delimiter P chars gives H + P +
@@ -138,12 +136,12 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
                 while (bytesRead != -1) {
                     out.write(buffer, 0, bytesRead);
                     out.flush();
-                    pBar = pBar + bytesRead;
+                    bytesSent = bytesSent + bytesRead;
 
                     // Percent of file bytes sent, e.g. 512 of 2048 bytes gives 25. fileTotalSize
                     // is set in onPreExecute, which always runs before this method, and is
                     // non-zero on this branch.
-                    publishProgress((int) ((pBar * 100L)/fileTotalSize));
+                    publishProgress((int) ((bytesSent * 100L)/fileTotalSize));
                     bytesRead = bufInput.read(buffer);
                 }
                 bufInput.close();
@@ -182,7 +180,6 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
         // doInBackground starts.
         fileUpload = new File(filePath);
         fileTotalSize = (int) fileUpload.length();
-        Integer pTimes = new Integer(fileTotalSize);
         mProgressDialog = new ProgressDialog(context);
         mProgressDialog.setMessage("Uploading");
         mProgressDialog.setIndeterminate(true);
@@ -193,7 +190,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                UploadTask.super.cancel(true);
+                cancel(true);
             }
         });
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
