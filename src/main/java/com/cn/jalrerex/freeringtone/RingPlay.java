@@ -51,8 +51,7 @@ public class RingPlay extends AsyncTask<String, String, JSONObject> {
 
     protected JSONObject doInBackground(String... args) {
         jParser = new JSONParser();
-        JSONObject json = jParser.getJSONFromUrl(url);
-        return json;
+        return jParser.getJSONFromUrl(url);
     }
 
     protected void onPostExecute(JSONObject json) {

@@ -50,8 +50,7 @@ public class RingUpload extends AsyncTask<String, String, JSONObject> {
 
     protected JSONObject doInBackground(String... args) {
         jParser = new JSONParser();
-        JSONObject json = jParser.getJSONFromUrl(url);
-        return json;
+        return jParser.getJSONFromUrl(url);
     }
 
     protected void onPostExecute(JSONObject json) {
@@ -61,15 +60,14 @@ public class RingUpload extends AsyncTask<String, String, JSONObject> {
                 // The request only counts as successful when the parser reports success and the
                 // response's "valid" flag is true; otherwise the spinner keeps its previous
                 // adapter.
-                Boolean valid = json.getBoolean("valid");
-                if (valid) {
+                if (json.getBoolean("valid")) {
                     List<String> categories = new ArrayList<String>();
                     JSONArray list = json.getJSONArray("list");
                     // Category titles keep the server's order, so a spinner position matches the
                     // same index in "list".
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject jringtone = list.getJSONObject(i);
-                        categories.add(jringtone.getString("title"));
+                        JSONObject jcate = list.getJSONObject(i);
+                        categories.add(jcate.getString("title"));
                     }
 
                     // Replacing the adapter discards any earlier category selection in the

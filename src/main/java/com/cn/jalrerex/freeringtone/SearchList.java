@@ -59,8 +59,7 @@ public class SearchList extends AsyncTask<String, String, JSONObject> {
 
     protected JSONObject doInBackground(String... args) {
         jParser = new JSONParser();
-        JSONObject json = jParser.getJSONFromUrl(url);
-        return json;
+        return jParser.getJSONFromUrl(url);
     }
 
     protected void onPostExecute(JSONObject json) {
@@ -71,8 +70,7 @@ public class SearchList extends AsyncTask<String, String, JSONObject> {
         rowItems = new ArrayList<RowItem>();
 
             try {
-                Boolean valid = json.getBoolean("valid");
-                if (valid) {
+                if (json.getBoolean("valid")) {
                     JSONArray list = json.getJSONArray("list");
                     for (int i = 0; i < list.length(); i++) {
                         JSONObject jringtone = list.getJSONObject(i);
